@@ -182,17 +182,22 @@ object DialogUpdaterExt {
         }
         // While a check is under way (its request, or its dialog still open), the hint replaces
         // update_loading, and no second request or dialog starts.
-        if (isUpdateLoading.get() || mAppUpdateTask != null && mAppUpdateTask!!.status == AsyncTask.Status.RUNNING) {
-            ToastUtils.showToast(
-                context,
-                context.getString(R.string.update_loading_hint)
-            )
+        if (isUpdateLoading.get()) {
+            ToastUtils.showToast(context, context.getString(R.string.update_loading_hint))
             return
         }
         ToastUtils.showToast(
             context,
             context.getString(R.string.update_loading)
         )
+
+        if (mAppUpdateTask != null && mAppUpdateTask!!.status == AsyncTask.Status.RUNNING) {
+            ToastUtils.showToast(
+                context,
+                context.getString(R.string.update_loading_hint)
+            )
+            return
+        }
 
         if (checkUpdateUrl.isNullOrEmpty()) {
             ToastUtils.showToast(
@@ -202,6 +207,8 @@ object DialogUpdaterExt {
             return
         }
 
+        // Set before the request starts so repeated calls return early; every path that shows no
+        // dialog clears it, and the dialog's cancel clears it too.
         isUpdateLoading.set(true)
         mAppUpdateTask =
             AppUpdateTask(checkUpdateUrl!!, checkUpdateRequestProperty) {result->
@@ -216,6 +223,7 @@ object DialogUpdaterExt {
                 }
 
                 if (parseResultToDialogConfig == null && parseResultToDictConfig == null) {
+                    // Without a parser the flag is still released, so a later check can run.
                     isUpdateLoading.set(false)
                     ToastUtils.showToast(
                         context,
@@ -226,7 +234,11 @@ object DialogUpdaterExt {
                 }
 
                 val config: DialogConfig? = try {
-                    (parseResultToDialogConfig ?: parseResultToDictConfig)!!.invoke(result)
+                    if (parseResultToDialogConfig == null) {
+                        parseResultToDictConfig!!(result)
+                    } else {
+                        parseResultToDialogConfig!!.invoke(result)
+                    }
                 } catch (e: Exception) {
                     e.printStackTrace()
                     null
