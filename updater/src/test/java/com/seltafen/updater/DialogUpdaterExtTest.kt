@@ -114,6 +114,7 @@ class DialogUpdaterExtTest {
         ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_no).performClick()
         DialogUpdaterExt.checkUpdateShowHint(activity)
         assertEquals(activity.getString(R.string.update_loading), lastToast())
+        waitFor { dialogShown() }
     }
 
     @Test

@@ -27,7 +27,17 @@ class UpdateServer(versionCode: Int) {
             versionRequests += it.requestHeaders
             send(it, json.toByteArray())
         }
-        server.createContext("/app.apk") { send(it, apk) }
+        server.createContext("/app.apk") { exchange ->
+            // In ten parts, slowly, so that the download's progress shows.
+            exchange.sendResponseHeaders(200, apk.size.toLong())
+            exchange.responseBody.use { out ->
+                for (part in 0 until 10) {
+                    out.write(apk, part * apk.size / 10, apk.size / 10)
+                    out.flush()
+                    Thread.sleep(50)
+                }
+            }
+        }
         server.start()
     }
 
