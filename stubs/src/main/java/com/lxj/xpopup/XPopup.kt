@@ -7,7 +7,7 @@ import com.lxj.xpopup.core.BasePopupView
 import com.lxj.xpopup.interfaces.SimpleCallback
 
 object XPopup {
-    class Builder(private val context: Context) {
+    class Builder(context: Context) {
         private var dismissOnTouchOutside = true
         private var dismissOnBackPressed = true
         private var callback: SimpleCallback? = null

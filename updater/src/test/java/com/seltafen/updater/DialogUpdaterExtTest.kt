@@ -16,15 +16,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Clears what a test leaves in the library's singletons. */
-fun resetChecks() {
+/** Clears what a test leaves in the library's singletons, and points the checks at [server]. */
+fun resetChecks(server: UpdateServer) {
     ToastUtils.isShowToast.set(true)
     DialogUpdaterExt.isUpdateLoading.set(false)
     DialogUpdaterExt.isDownLoading.set(false)
-    DialogUpdaterExt.parseResultToDialogConfig = null
     DialogUpdaterExt.parseResultToDictConfig = null
     DialogUpdaterExt.checkUpdateRequestProperty = null
     DialogUpdater.mIsNoForceHideDialog = false
+    DialogUpdaterExt.checkUpdateUrl = "${server.url}/version.json"
+    DialogUpdaterExt.parseResultToDialogConfig = ::parseVersion
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,11 +34,7 @@ class DialogUpdaterExtTest {
     private val server = UpdateServer(2)
 
     @Before
-    fun setUp() {
-        resetChecks()
-        DialogUpdaterExt.checkUpdateUrl = "${server.url}/version.json"
-        DialogUpdaterExt.parseResultToDialogConfig = ::parseVersion
-    }
+    fun setUp() = resetChecks(server)
 
     @After
     fun tearDown() = server.stop()
@@ -98,7 +95,7 @@ class DialogUpdaterExtTest {
         assertEquals(activity.getString(R.string.update_loading), lastToast())
         waitFor { server.versionRequests.size == 2 && dialogShown() }
 
-        resetChecks()
+        resetChecks(server)
         DialogUpdaterExt.isDownLoading.set(true)
         DialogUpdaterExt.checkUpdateShowHint(activity)
         assertEquals(activity.getString(R.string.update_loading_hint), lastToast())

@@ -2,13 +2,11 @@ package com.seltafen.updater
 
 import android.app.Activity
 import android.app.Dialog
-import android.content.ComponentName
 import android.content.Intent
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
 import com.king.app.updater.AppUpdater
-import com.king.app.updater.service.DownloadService
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -29,13 +27,8 @@ class DownloadTest {
 
     @Before
     fun setUp() {
-        resetChecks()
-        // Android's part: Robolectric runs no service by itself.
-        val service = Robolectric.buildService(DownloadService::class.java).create().get()
-        shadowOf(activity.application).setComponentNameAndServiceForBindService(
-            ComponentName(activity, DownloadService::class.java), service.onBind(Intent()))
-        DialogUpdaterExt.checkUpdateUrl = "${server.url}/version.json"
-        DialogUpdaterExt.parseResultToDialogConfig = ::parseVersion
+        resetChecks(server)
+        bindDownloadService(activity)
     }
 
     @After

@@ -1,11 +1,8 @@
 package com.seltafen.updater
 
 import android.app.Activity
-import android.content.ComponentName
-import android.content.Intent
 import android.view.View
 import android.widget.TextView
-import com.king.app.updater.service.DownloadService
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,10 +20,7 @@ class UpdateExample {
     fun checkDownloadAndInstall() {
         val server = UpdateServer(2)
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        // Android's part: Robolectric runs no service by itself, so the app's DownloadService is bound by hand.
-        val service = Robolectric.buildService(DownloadService::class.java).create().get()
-        shadowOf(activity.application).setComponentNameAndServiceForBindService(
-            ComponentName(activity, DownloadService::class.java), service.onBind(Intent()))
+        bindDownloadService(activity)
 
         DialogUpdaterExt.checkUpdateUrl = "${server.url}/version.json"
         DialogUpdaterExt.parseResultToDialogConfig = ::parseVersion

@@ -1,9 +1,14 @@
 package com.seltafen.updater
 
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
 import android.os.Looper
+import com.king.app.updater.service.DownloadService
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
@@ -52,6 +57,13 @@ class UpdateServer(versionCode: Int) {
 /** An app's parser for the server's JSON. */
 fun parseVersion(body: String): DialogConfig = JSONObject(body).run {
     DialogConfig(getInt("versionCode"), getString("versionName"), null, getString("content"), getString("url"), false)
+}
+
+/** Android's part: Robolectric runs no service by itself, so AppUpdater's DownloadService is bound by hand. */
+fun bindDownloadService(activity: Activity) {
+    val service = Robolectric.buildService(DownloadService::class.java).create().get()
+    shadowOf(activity.application).setComponentNameAndServiceForBindService(
+        ComponentName(activity, DownloadService::class.java), service.onBind(Intent()))
 }
 
 /** Runs the main looper until [condition] holds, for at most 20 s. */
