@@ -2,7 +2,6 @@ package com.seltafen.updater
 
 import android.annotation.SuppressLint
 import android.content.Context
-import android.content.pm.PackageManager
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -52,7 +51,7 @@ class DialogUpdater private constructor(
                     }
                 })
                 .asCustom(DialogUpdater(context, dialogConfig, okAction))
-                .show() as DialogUpdater
+                .show()
         }
     }
 
@@ -118,12 +117,7 @@ class DialogUpdater private constructor(
      */
     @Suppress("DEPRECATION")
     private fun getAppVersionName(context: Context): String {
-        val versionName: String
-        // ---get the package info---
-        val pm: PackageManager = context.packageManager
-        val pi = pm.getPackageInfo(context.packageName, 0)
-        versionName = pi.versionName
-        return versionName
+        return context.packageManager.getPackageInfo(context.packageName, 0).versionName
     }
 
     /**
