@@ -140,13 +140,10 @@ object DialogUpdaterExt {
             }
         ) {
             if (isDownLoading.get()) {
-                if (isDownLoading.get()) {
-                    ToastUtils.showMustToast(
-                        context,
-                        context.getString(R.string.update_error_back_down)
-                    )
-                }
-
+                ToastUtils.showMustToast(
+                    context,
+                    context.getString(R.string.update_error_back_down)
+                )
             }
             isUpdateLoading.set(false)
         }
